@@ -79,9 +79,9 @@ public class CreateDataPack {
         }
 
         try {
-            //Add Base64string with images after last }
+            //Add Base64string with images as last member, right after the last member before the closing }
             json = json.substring(0, json.lastIndexOf("}"));
-            int imagesIndex = json.lastIndexOf("}") + 1;
+            int imagesIndex = json.replaceAll("\\s+$", "").length();
             json = json.substring(0, imagesIndex) + ",\n" + images + "\n}";
 
             //Load package name from JSON for filename
