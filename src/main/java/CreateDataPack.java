@@ -8,6 +8,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -162,7 +163,8 @@ public class CreateDataPack {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            //Stop here, a pack without this image must not be written
+            throw new UncheckedIOException(e);
         }
 
         return sFiles+sDirs;
