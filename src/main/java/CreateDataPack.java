@@ -28,7 +28,7 @@ public class CreateDataPack {
             public boolean accept(final File dir,
                                   final String name) {
                 for (final String ext : extensions) {
-                    if (name.endsWith(("." + ext))) {
+                    if (name.endsWith("." + ext)) {
                         return true;
                     }
                 }
@@ -173,8 +173,7 @@ public class CreateDataPack {
     private static BigInteger encryptHashcode(int hash, BigInteger publicKey, BigInteger privateKey) {
         //Encrypt hashcode
         BigInteger hashInt = BigInteger.valueOf(hash & 0x7fffffff);
-        BigInteger signature = hashInt.modPow(privateKey, publicKey);
-        return signature;
+        return hashInt.modPow(privateKey, publicKey);
     }
 
     private static String readFile(File textFile) {
